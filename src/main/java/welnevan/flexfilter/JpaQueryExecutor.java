@@ -133,8 +133,7 @@ public class JpaQueryExecutor<T> implements QueryExecutor<T>
         {
             return null;
         }
-        // Only the first comma-separated field is used for sorting, and all fields share one
-        // direction.
+        // Every comma-separated field is sorted on, in order, and all fields share one direction.
         String[] sortParams = request.getSort().split(",");
         for (int i = 0; i < sortParams.length; i++)
         {
@@ -142,6 +141,6 @@ public class JpaQueryExecutor<T> implements QueryExecutor<T>
             sortParams[i] = sortParams[i].trim();
         }
         Sort.Direction direction = request.isAscending() ? Sort.Direction.ASC : Sort.Direction.DESC;
-        return Sort.by(direction, sortParams[0]);
+        return Sort.by(direction, sortParams);
     }
 }

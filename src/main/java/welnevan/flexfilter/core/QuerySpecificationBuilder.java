@@ -84,7 +84,7 @@ public class QuerySpecificationBuilder<T> {
   private boolean checkEqualExpr(Expression expr){
     if (expr instanceof ExpressionList) {
       ExpressionList exprList = (ExpressionList) expr;
-      return checkEqualExpr ((Expression) exprList.getFirst());
+      return checkEqualExpr ((Expression) exprList.get(0));
     }
     else if (expr instanceof AndExpression) {
       AndExpression andExpr = (AndExpression) expr;
@@ -99,7 +99,7 @@ public class QuerySpecificationBuilder<T> {
   private Specification<T> parseExpression(Expression expr) throws Exception {
     if (expr instanceof ExpressionList) {
       ExpressionList exprList = (ExpressionList) expr;
-      return parseExpression((Expression) exprList.getFirst());
+      return parseExpression((Expression) exprList.get(0));
     } else if (expr instanceof AndExpression) {
       AndExpression andExpr = (AndExpression) expr;
       // Both sides are parsed before combining, so every leaf is validated and onlyEqualExpression
@@ -271,6 +271,8 @@ public class QuerySpecificationBuilder<T> {
       return Long.valueOf(valueStr);
     } else if (targetType == Boolean.class || targetType == boolean.class) {
       return Boolean.valueOf(valueStr);
+    } else if (targetType == LocalDate.class) {
+      return LocalDate.parse(valueStr);
     } else {
       return valueStr;
     }

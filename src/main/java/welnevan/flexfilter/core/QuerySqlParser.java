@@ -1,6 +1,8 @@
 package welnevan.flexfilter.core;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.Expression;
@@ -49,14 +51,13 @@ public final class QuerySqlParser {
             return null;
             
         String result = whereTemplate;
-        // Entries are replaced in map iteration order with a plain substring match, so a key that
-        // prefixes another, e.g. ":id" and ":idx", can corrupt the longer placeholder.
+        // A placeholder is replaced only where no word character follows, so ":id" leaves ":idx"
+        // alone.
         for (Map.Entry<String, Object> entry : parameters.entrySet()) {
             String placeholder = ":" + entry.getKey();
             String replacement = formatValueForSql(entry.getValue());
 
-            // Plain textual substitution of the placeholder
-            result = result.replace(placeholder, replacement);
+            result = result.replaceAll(Pattern.quote(placeholder) + "(?!\\w)", Matcher.quoteReplacement(replacement));
         }
         return result;
     }

@@ -1,0 +1,6 @@
+package welnevan.config.config.listener;
+
+public interface IConfigChangeListener
+{
+    void onChange(String key, String oldValue, String newValue);
+}

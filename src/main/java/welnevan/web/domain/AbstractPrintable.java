@@ -1,0 +1,7 @@
+package welnevan.web.domain;
+
+import lombok.EqualsAndHashCode;
+
+@EqualsAndHashCode
+public abstract class AbstractPrintable {
+}
