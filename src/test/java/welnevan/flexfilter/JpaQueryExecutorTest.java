@@ -16,6 +16,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 
 import java.time.LocalDate;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,8 +75,8 @@ class JpaQueryExecutorTest {
                 new Item(1L, "apple", 10, LocalDate.of(2024, 1, 5), "fruit", "s"),
                 new Item(2L, "banana", 20, LocalDate.of(2024, 2, 10), "fruit", "s"),
                 new Item(3L, "carrot", 30, LocalDate.of(2024, 3, 15), "veg", "s"),
-                new Item(4L, "donut", 40, LocalDate.of(2024, 4, 20), null, "s"),
-                new Item(5L, "egg", 20, LocalDate.of(2024, 5, 25), null, "s")));
+                new Item(4L, "donut", 10, LocalDate.of(2024, 4, 20), null, "s"),
+                new Item(5L, "avocado", 20, LocalDate.of(2024, 5, 25), null, "s")));
         executor = new JpaQueryExecutor<>(repository, Item.class, Set.of("id", "price", "created", "category", "cost"),
                 Map.of("cost", "price"));
     }
@@ -98,12 +99,14 @@ class JpaQueryExecutorTest {
                 + " AND created BETWEEN '2024-01-01' AND '2024-12-31' AND id IN (1, 2, 4, 5)");
         request.setSort("price, name");
         request.setAscending(false);
-        request.setPage(2);
         request.setSize(2);
+        QueryResult<Item> first = executor.execute(request);
+        request.setPage(2);
 
         QueryResult<Item> result = executor.execute(request);
 
-        assertThat(names(result)).containsExactly("banana", "apple");
+        assertThat(names(first)).containsExactly("banana", "avocado");
+        assertThat(names(result)).containsExactly("donut", "apple");
         assertThat(result.getTotalCount()).isEqualTo(4);
         assertThat(result.getPageCount()).isEqualTo(2);
         assertThat(result.isPageRequest()).isTrue();
@@ -115,17 +118,17 @@ class JpaQueryExecutorTest {
     void executeParameterizedBindsListsAndDates() throws Exception {
         ParameterizedQueryRequest request = new ParameterizedQueryRequest();
         request.setWhereTemplate("name IN (:names) AND created > :day");
-        request.setParameters(Map.of("names", List.of("apple", "carrot", "egg"), "day", "2024-02-01"));
+        request.setParameters(Map.of("names", List.of("apple", "carrot", "avocado"), "day", "2024-02-01"));
 
-        assertThat(names(executor.executeParameterized(request))).containsExactlyInAnyOrder("carrot", "egg");
+        assertThat(names(executor.executeParameterized(request))).containsExactlyInAnyOrder("carrot", "avocado");
     }
 
     @Test
     void comparisonsMappingAndCacheability() throws Exception {
         assertThat(names(where("created >= '2024-03-15' AND created < '2024-05-01'"))).containsExactly("carrot", "donut");
-        assertThat(names(where("cost > 25"))).containsExactly("carrot", "donut");
+        assertThat(names(where("cost > 25"))).containsExactly("carrot");
         assertThat(names(where("price != 20 AND category IS NOT NULL"))).containsExactly("apple", "carrot");
-        assertThat(names(where("id NOT IN (1, 2, 3) OR price <= 10"))).containsExactly("apple", "donut", "egg");
+        assertThat(names(where("id NOT IN (1, 2, 3) OR price <= 10"))).containsExactly("apple", "donut", "avocado");
         assertThat(names(where("price NOT BETWEEN 15 AND 35"))).containsExactly("apple", "donut");
 
         QueryResult<Item> equalities = where("category = 'fruit' OR name = 'carrot'");
@@ -144,7 +147,10 @@ class JpaQueryExecutorTest {
 
     @Test
     void parseReplacesEachPlaceholderWhole() throws Exception {
-        assertThat(QuerySqlParser.parse("id = :id OR id = :idx", Map.of("id", 1, "idx", "O'Neil")))
+        Map<String, Object> parameters = new LinkedHashMap<>();
+        parameters.put("id", 1);
+        parameters.put("idx", "O'Neil");
+        assertThat(QuerySqlParser.parse("id = :id OR id = :idx", parameters))
                 .hasToString("id = '1' OR id = 'O''Neil'");
     }
 }
