@@ -136,6 +136,7 @@ class WebTest {
 
         ApiPagingResponse<Integer> page = ApiPagingResponse.succeed(Collections.nCopies(10, 1), 21, 1, 10);
         assertThat(page.getPageCount()).isEqualTo(3);
+        assertThat(page.getPageSize()).isEqualTo(10);
         ApiPagingResponse<Integer> none = ApiPagingResponse.succeed(null, 21, 2, 10);
         assertThat(List.of(none.getPageId(), none.getPageCount(), none.getTotalCount())).containsExactly(1L, 0L, 0L);
         assertThat(ApiPagingResponse.succeed(List.of(1), 21, 1, 0).getPageCount()).isZero();

@@ -17,6 +17,7 @@ public class ApiPagingResponse<T> extends ApiBaseResponse {
     public static <T> ApiPagingResponse<T> succeed(List<T> result, long totalCount, int pageId, int pageSize) {
         ApiPagingResponse<T> resp = new ApiPagingResponse<>();
         resp.result = result;
+        resp.pageSize = pageSize;
         // A null result ignores the given counts and reports page 1 of 0 with totalCount 0.
         if (result == null) {
             resp.pageId = 1;
