@@ -128,10 +128,11 @@ public final class DateUtils {
      */
     public static void sleep(int mills) {
         try {
-            // An interrupt is only logged, and the method then returns early.
+            // An interrupt is logged and kept set for the caller, and the method then returns early.
             Thread.sleep(mills);
         } catch (InterruptedException e) {
             log.error("Sleep error ", e);
+            Thread.currentThread().interrupt();
         }
     }
 }

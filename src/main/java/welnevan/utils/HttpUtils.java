@@ -107,9 +107,9 @@ public class HttpUtils {
         if (Strings.isNullOrEmpty(paramIpAddress)) {
             return "";
         }
-        int commaPos = paramIpAddress.indexOf(',');
-        if (commaPos > 0) {
-            paramIpAddress = paramIpAddress.substring(0, commaPos);
+        int commaPos = paramIpAddress.lastIndexOf(',');
+        if (commaPos >= 0) {
+            paramIpAddress = paramIpAddress.substring(commaPos + 1);
         }
         return Strings.nullToEmpty(paramIpAddress).trim();
     }
@@ -254,8 +254,8 @@ public class HttpUtils {
         if (!isInvalidClientIp(remoteHost)) {
             remoteHost = request.getRemoteAddr();
         }
-        if (!Strings.isNullOrEmpty(remoteHost) && remoteHost.length() > 15 && remoteHost.indexOf(",") > 0) {
-            remoteHost = remoteHost.substring(0, remoteHost.indexOf(","));
+        if (!Strings.isNullOrEmpty(remoteHost) && remoteHost.lastIndexOf(",") >= 0) {
+            remoteHost = remoteHost.substring(remoteHost.lastIndexOf(",") + 1).trim();
         }
         return Strings.nullToEmpty(remoteHost);
     }

@@ -61,7 +61,8 @@ class UtilsTest {
         ApiBaseRemote remote = new ApiBaseRemote();
         HttpUtils.updateRemoteInfo(remote, request);
         assertThat(remote.getProxyIp()).isEqualTo("9.9.9.9");
-        assertThat(remote.getClientIp()).isEqualTo("2.2.2.2");
+        assertThat(remote.getClientIp()).isEqualTo("3.3.3.3");
+        assertThat(HttpUtils.getRemoteHost(request)).isEqualTo("3.3.3.3");
         assertThat(remote.getClientRegion()).isEqualTo("NL");
         assertThat(HttpUtils.getRealRemoteIp(request, "mac")).isEqualTo("1.1.1.1");
         assertThat(HttpUtils.getRequestURI(request)).isEqualTo("api_user_info");
