@@ -92,14 +92,13 @@ public class JpaQueryExecutor<T> implements QueryExecutor<T>
         else
         {
             Page<T> jpaResult = repository.findAll(spec, pageable);
-            // An empty page leaves the result, total count and page count unset, while pageRequest
-            // is still marked true.
+            // An empty page leaves the result unset, while the counts are still given.
             if (jpaResult.hasContent())
             {
                 queryResult.setResult(jpaResult.getContent());
-                queryResult.setTotalCount(jpaResult.getTotalElements());
-                queryResult.setPageCount(jpaResult.getTotalPages());
             }
+            queryResult.setTotalCount(jpaResult.getTotalElements());
+            queryResult.setPageCount(jpaResult.getTotalPages());
             queryResult.setPageRequest(true);
         }
         queryResult.setSorted(orders != null);

@@ -59,6 +59,7 @@ class JpaQueryExecutorTest {
         private LocalDate created;
         private String category;
         private String secret;
+        private Double weight;
     }
 
     interface ItemRepository extends JpaRepository<Item, Long>, JpaSpecificationExecutor<Item> {
@@ -72,12 +73,12 @@ class JpaQueryExecutorTest {
     @BeforeEach
     void setUp() {
         repository.saveAll(List.of(
-                new Item(1L, "apple", 10, LocalDate.of(2024, 1, 5), "fruit", "s"),
-                new Item(2L, "banana", 20, LocalDate.of(2024, 2, 10), "fruit", "s"),
-                new Item(3L, "carrot", 30, LocalDate.of(2024, 3, 15), "veg", "s"),
-                new Item(4L, "donut", 10, LocalDate.of(2024, 4, 20), null, "s"),
-                new Item(5L, "avocado", 20, LocalDate.of(2024, 5, 25), null, "s")));
-        executor = new JpaQueryExecutor<>(repository, Item.class, Set.of("id", "price", "created", "category", "cost"),
+                new Item(1L, "apple", 10, LocalDate.of(2024, 1, 5), "fruit", "s", 0.2),
+                new Item(2L, "banana", 20, LocalDate.of(2024, 2, 10), "fruit", "s", 0.15),
+                new Item(3L, "carrot", 30, LocalDate.of(2024, 3, 15), "chef's veg", "s", 0.1),
+                new Item(4L, "donut", 10, LocalDate.of(2024, 4, 20), null, "s", 0.1),
+                new Item(5L, "avocado", 20, LocalDate.of(2024, 5, 25), null, "s", 0.3)));
+        executor = new JpaQueryExecutor<>(repository, Item.class, Set.of("id", "price", "created", "category", "cost", "weight"),
                 Map.of("cost", "price"));
     }
 
@@ -121,6 +122,10 @@ class JpaQueryExecutorTest {
         request.setParameters(Map.of("names", List.of("apple", "carrot", "avocado"), "day", "2024-02-01"));
 
         assertThat(names(executor.executeParameterized(request))).containsExactlyInAnyOrder("carrot", "avocado");
+
+        request.setWhereTemplate("category = :category AND category IN (:categories)");
+        request.setParameters(Map.of("category", "chef's veg", "categories", List.of("chef's veg")));
+        assertThat(names(executor.executeParameterized(request))).containsExactly("carrot");
     }
 
     @Test
@@ -130,6 +135,8 @@ class JpaQueryExecutorTest {
         assertThat(names(where("price != 20 AND category IS NOT NULL"))).containsExactly("apple", "carrot");
         assertThat(names(where("id NOT IN (1, 2, 3) OR price <= 10"))).containsExactly("apple", "donut", "avocado");
         assertThat(names(where("price NOT BETWEEN 15 AND 35"))).containsExactly("apple", "donut");
+        assertThat(names(where("category = 'chef''s veg' AND category IN ('chef''s veg')"))).containsExactly("carrot");
+        assertThat(names(where("weight = 0.1"))).containsExactly("carrot", "donut");
 
         QueryResult<Item> equalities = where("category = 'fruit' OR name = 'carrot'");
         assertThat(names(equalities)).containsExactly("apple", "banana", "carrot");

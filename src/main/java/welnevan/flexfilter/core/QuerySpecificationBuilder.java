@@ -155,7 +155,7 @@ public class QuerySpecificationBuilder<T> {
     // value casting runs only when JPA turns it into a Predicate.
     return (root, query, cb) -> {
       Path<Object> path = root.get(field);
-      jakarta.persistence.criteria.Expression expression = castField(path);
+      jakarta.persistence.criteria.Expression expression = op.equals("=") || op.equals("!=") ? path : castField(path);
       Comparable value = castValue(path.getJavaType(), valueStr);
       Predicate predicate;
       switch (op){
@@ -248,11 +248,11 @@ public class QuerySpecificationBuilder<T> {
   @SuppressWarnings("unchecked")
   private jakarta.persistence.criteria.Expression castField(Path<Object> path){
     Class<?> fieldType = path.getJavaType();
-    if (fieldType == Integer.class) {
+    if (fieldType == Integer.class || fieldType == int.class) {
       return path.as(Integer.class);
-    } else if (fieldType == Long.class) {
+    } else if (fieldType == Long.class || fieldType == long.class) {
       return path.as(Long.class);
-    } else if (fieldType == Boolean.class) {
+    } else if (fieldType == Boolean.class || fieldType == boolean.class) {
       return path.as(Boolean.class);
     } else if (fieldType.equals(String.class)) {
       return path.as(String.class);
@@ -292,16 +292,16 @@ public class QuerySpecificationBuilder<T> {
         if(o instanceof Number || o instanceof Boolean)
           return o.toString();
         else
-          return o.toString().replaceAll("'", "");
+          return o.toString();
       }
     }
 
-    return valueStr.replaceAll("'", "");
+    return valueStr.replaceAll("(?s)^'(.*)'$", "$1").replace("''", "'");
   }
 
   /**
    * Same lookup as replaceParameter but returns a list so that a List parameter can fan out into
-   * several values; each element has its quotes stripped.
+   * several values; parameter values are taken as they are, and a quoted literal is unquoted.
    */
   private List<String> replaceParameter2(String valueStr) {
     if (!paramMapping.isEmpty()) {
@@ -311,14 +311,14 @@ public class QuerySpecificationBuilder<T> {
           return Collections.singletonList(o.toString());
         else {
           if (o instanceof List<?> ol){
-            return ol.stream().map(v -> v.toString().replaceAll("'", "")).collect(Collectors.toList());
+            return ol.stream().map(v -> v.toString()).collect(Collectors.toList());
           }
           else
-            return Collections.singletonList(o.toString().replaceAll("'", ""));
+            return Collections.singletonList(o.toString());
         }
       }
     }
 
-    return Collections.singletonList(valueStr.replaceAll("'", ""));
+    return Collections.singletonList(valueStr.replaceAll("(?s)^'(.*)'$", "$1").replace("''", "'"));
   }
 }
