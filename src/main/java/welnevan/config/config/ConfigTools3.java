@@ -67,7 +67,7 @@ public class ConfigTools3 extends AbstractConfigTools
     private static void coreLoad(String dir, String fileNamePattern, Set<String> extSet, boolean recursive, IConfigChangeListener listener)
     {
         // A null pattern or extension set routes everything to the config center path, even when
-        // the other argument is given. For example, load(dir, extSet) never applies extSet.
+        // the other argument is given.
         if (fileNamePattern == null || extSet == null)
         {
             //use ConfigCenter solution
@@ -99,7 +99,7 @@ public class ConfigTools3 extends AbstractConfigTools
      */
     public static void load(String dir, Set<String> extSet)
     {
-        coreLoad(dir, null, extSet, true, null);
+        coreLoad(dir, "*", extSet, true, null);
     }
 
     public static void load(String dir, IConfigChangeListener listener)

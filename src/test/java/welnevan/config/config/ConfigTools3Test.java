@@ -100,6 +100,10 @@ class ConfigTools3Test
         assertThat(ConfigTools3.getI18nString("zh_CN", "ignored")).isEmpty();
         assertThat(ConfigTools3.getI18nString("fr", "missing")).isEmpty();
 
+        write("sub/extra.conf", "en.extra=conf\n");
+        ConfigTools3.load(dir.toString(), Set.of("conf"));
+        assertThat(ConfigTools3.getI18nString("en", "extra")).isEqualTo("conf");
+
         write("sub/messages.properties", "en.title=New title\n");
         await().atMost(Duration.ofSeconds(5)).until(() -> ConfigTools3.getI18nString("en", "title").equals("New title"));
     }
