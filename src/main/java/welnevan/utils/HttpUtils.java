@@ -254,10 +254,7 @@ public class HttpUtils {
         if (!isInvalidClientIp(remoteHost)) {
             remoteHost = request.getRemoteAddr();
         }
-        if (!Strings.isNullOrEmpty(remoteHost) && remoteHost.lastIndexOf(",") >= 0) {
-            remoteHost = remoteHost.substring(remoteHost.lastIndexOf(",") + 1).trim();
-        }
-        return Strings.nullToEmpty(remoteHost);
+        return getRealClientIp(remoteHost);
     }
 
     /**
