@@ -289,14 +289,11 @@ public class QuerySpecificationBuilder<T> {
     if (!paramMapping.isEmpty()) {
       Object o = paramMapping.get(valueStr);
       if (o != null) {
-        if(o instanceof Number || o instanceof Boolean)
-          return o.toString();
-        else
-          return o.toString();
+        return o.toString();
       }
     }
 
-    return valueStr.replaceAll("(?s)^'(.*)'$", "$1").replace("''", "'");
+    return unquote(valueStr);
   }
 
   /**
@@ -307,18 +304,18 @@ public class QuerySpecificationBuilder<T> {
     if (!paramMapping.isEmpty()) {
       Object o = paramMapping.get(valueStr);
       if (o != null){
-        if(o instanceof Number || o instanceof Boolean)
-          return Collections.singletonList(o.toString());
-        else {
-          if (o instanceof List<?> ol){
-            return ol.stream().map(v -> v.toString()).collect(Collectors.toList());
-          }
-          else
-            return Collections.singletonList(o.toString());
+        if (o instanceof List<?> ol){
+          return ol.stream().map(Object::toString).collect(Collectors.toList());
         }
+        else
+          return Collections.singletonList(o.toString());
       }
     }
 
-    return Collections.singletonList(valueStr.replaceAll("(?s)^'(.*)'$", "$1").replace("''", "'"));
+    return Collections.singletonList(unquote(valueStr));
+  }
+
+  private static String unquote(String literal) {
+    return literal.replaceAll("(?s)^'(.*)'$", "$1").replace("''", "'");
   }
 }
