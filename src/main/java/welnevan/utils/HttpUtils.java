@@ -239,19 +239,19 @@ public class HttpUtils {
     }
 
     /**
-     * Headers are tried in list order. The loop stops at the first one for which isInvalidClientIp
+     * Headers are tried in list order. The loop stops at the first one for which isValidClientIp
      * returns true, meaning a non-empty value that is not "unknown".
      */
     public static String getRemoteHost(HttpServletRequest request) {
         String remoteHost = null;
         for (String headerName : ipHeaderNameList) {
             remoteHost = request.getHeader(headerName);
-            if (isInvalidClientIp(remoteHost)) {
+            if (isValidClientIp(remoteHost)) {
                 break;
             }
         }
         // If no header held a usable value, the peer address is used instead.
-        if (!isInvalidClientIp(remoteHost)) {
+        if (!isValidClientIp(remoteHost)) {
             remoteHost = request.getRemoteAddr();
         }
         return getRealClientIp(remoteHost);
@@ -279,7 +279,7 @@ public class HttpUtils {
     }
 
     // Returns true when the value is a usable ip (not empty and not "unknown")
-    private static boolean isInvalidClientIp(String clientIp) {
+    private static boolean isValidClientIp(String clientIp) {
         if(Strings.isNullOrEmpty(clientIp)) return false;
         if("unknown".equalsIgnoreCase(clientIp)) return false;
         return true;
