@@ -184,7 +184,7 @@ public class QuerySpecificationBuilder<T> {
         List<Comparable> values = new ArrayList<>();
         List<Expression> list=exprList.getExpressions();
         for(Expression valExpr:list) {
-          List<String> valueList = replaceParameter2(valExpr.toString());
+          List<String> valueList = replaceParameterList(valExpr.toString());
           valueList.forEach(valueStr -> {
             Comparable value = castValue(root.get(field).getJavaType(), valueStr);
             values.add(value);
@@ -300,7 +300,7 @@ public class QuerySpecificationBuilder<T> {
    * Same lookup as replaceParameter but returns a list so that a List parameter can fan out into
    * several values; parameter values are taken as they are, and a quoted literal is unquoted.
    */
-  private List<String> replaceParameter2(String valueStr) {
+  private List<String> replaceParameterList(String valueStr) {
     if (!paramMapping.isEmpty()) {
       Object o = paramMapping.get(valueStr);
       if (o != null){
