@@ -106,7 +106,7 @@ public class JwtTokenUtil {
         try {
             // A valid result carries a null message and code 0.
             Jwts.parser().verifyWith(publicKey).build().parse(token);
-            return new TokenValidationResult(true, null, 0);
+            return new TokenValidationResult(true, null, EAppApiErrCode.OK.getCode());
         } catch (MalformedJwtException e) {
             logger.info("Invalid JWT token: {}", e.getMessage());
             return new TokenValidationResult(false, "Invalid JWT token", EAppApiErrCode.TOKEN_INVALID.getCode());

@@ -35,7 +35,7 @@ public class ApiBaseResponse extends AbstractPrintable {
      * builder-less path always carry a server time.
      */
     public ApiBaseResponse() {
-        this.errCode = 0;
+        this.errCode = EAppApiErrCode.OK.getCode();
         this.message = "";
         this.serverSign = "";
         this.host = "";
